@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API, which is not served here: only the members the plug-in and the stand-in server call.
+package org.bukkit;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+public interface World {
+    String getName();
+
+    List<Player> getPlayers();
+}

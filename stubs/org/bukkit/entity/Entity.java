@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API, which is not served here: only the members the plug-in and the stand-in server call.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.World;
+
+public interface Entity {
+    UUID getUniqueId();
+
+    World getWorld();
+}

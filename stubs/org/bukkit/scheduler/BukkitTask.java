@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, which is not served here: only the members the plug-in and the stand-in server call.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    /** The task does not run again. */
+    void cancel();
+}
