@@ -9,8 +9,6 @@ import org.junit.jupiter.api.Test;
 
 /** One test a job of the plug-in, run as a person runs it from the console. */
 class FlyCountdownJobsTest extends ServerTest {
-    private static final String STEVE = "join Steve FlyCountdown.fly";
-
     @Test
     void enableWritesItsFilesAndSavesEveryFiveMinutes() throws Exception {
         assertTrue(dataFile("config.yml").isFile());

@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Test;
 
 /** The rules, branches and error paths that the jobs rest on. */
 class FlyCountdownRulesTest extends ServerTest {
-    private static final String STEVE = "join Steve FlyCountdown.fly";
-
     @Test
     void timesAsTheCommandsReadAndShowThem() {
         run(STEVE);

@@ -16,6 +16,8 @@ import standin.StandInServer;
 
 /** Runs the plug-in in the stand-in server, in a folder of its own, through its console. */
 abstract class ServerTest {
+    static final String STEVE = "join Steve FlyCountdown.fly";
+
     @TempDir
     File dir;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
