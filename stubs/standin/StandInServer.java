@@ -256,7 +256,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     }
 
     private StandInPlayer player(String name) {
-        StandInPlayer player = players.get(name.toLowerCase());
+        StandInPlayer player = (StandInPlayer) getPlayer(name);
         if (player == null) {
             throw new IllegalArgumentException("No player " + name + " is online");
         }

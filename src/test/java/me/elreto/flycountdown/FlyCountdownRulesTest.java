@@ -64,8 +64,7 @@ class FlyCountdownRulesTest extends ServerTest {
 
     @Test
     void worldCommandsNameAnExistingWorldOnce() {
-        assertShows(run("fly blockworld nope", "fly allowworld nope"), "World 'nope' does not exist!\n",
-                "World 'nope' does not exist!");
+        assertEquals(2, count(run("fly blockworld nope", "fly allowworld nope"), "World 'nope' does not exist!"));
         assertShows(run("fly allowworld world"), "Flight is already allowed in this world.");
         assertShows(run("fly blockworld world", "fly blockworld world"), "This world is already blocked.");
         assertShows(run("fly blockworld"), "Available worlds: world, world_nether, world_the_end");
