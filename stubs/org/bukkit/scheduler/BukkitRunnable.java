@@ -13,11 +13,6 @@ public abstract class BukkitRunnable implements Runnable {
         return task;
     }
 
-    /** The stand-in server runs asynchronous tasks on its tick thread too, at the same times. */
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
-        return runTaskTimer(plugin, delay, period);
-    }
-
     public void cancel() {
         task.cancel();
     }

@@ -80,7 +80,7 @@ public class FlyCountdown extends JavaPlugin implements Listener, CommandExecuto
                 savePlayerData();
                 getLogger().info("Auto-saved player flight data");
             }
-        }.runTaskTimerAsynchronously(this, 6000L, 6000L); // Run every 5 minutes
+        }.runTaskTimer(this, 6000L, 6000L); // Run every 5 minutes
         
         // Register PlaceholderAPI expansion if available
         if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
@@ -522,6 +522,8 @@ public class FlyCountdown extends JavaPlugin implements Listener, CommandExecuto
             return true;
         }
         
+        // Save the live times first, so reading player data again keeps them
+        savePlayerData();
         // Reload the config
         reloadConfig();
         // Both this and the reload above must run. reloadConfig refreshes getConfig, and

@@ -79,6 +79,9 @@ class FlyCountdownJobsTest extends ServerTest {
         File config = dataFile("config.yml");
         Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("&6[FlyCountdown]", "&b[Fly]"));
         assertShows(run("fly reload"), "[Fly] Configuration reloaded successfully!");
+        run("fly toggle Steve");
+        seconds(300);
+        assertShows(run("fly add Steve 15m", "fly reload", "fly check Steve"), "Steve has 45m of flight time remaining.");
     }
 
     @Test
