@@ -15,10 +15,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Set by the server at start; a new server replaces the one before it. */
     public static void setServer(Server server) {
         Bukkit.server = server;

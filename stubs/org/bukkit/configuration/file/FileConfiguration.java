@@ -15,7 +15,7 @@ import java.util.Set;
 import org.bukkit.configuration.ConfigurationSection;
 
 /** Values at dotted paths ("messages.flight-expired") over nested maps. */
-public abstract class FileConfiguration implements ConfigurationSection {
+public abstract class FileConfiguration {
     protected Map<String, Object> root = new LinkedHashMap<>();
 
     /** The whole configuration in its file format. */
@@ -58,11 +58,6 @@ public abstract class FileConfiguration implements ConfigurationSection {
     public ConfigurationSection getConfigurationSection(String path) {
         Object node = get(path);
         return node instanceof Map ? deep -> keys((Map<String, Object>) node, "", deep) : null;
-    }
-
-    @Override
-    public Set<String> getKeys(boolean deep) {
-        return keys(root, "", deep);
     }
 
     @SuppressWarnings("unchecked")
